@@ -276,6 +276,19 @@ abstract class CalendarEvent {
     }
 
     /**
+     * Joins the numbers with the same separator getDate(short[]) puts between days.
+     */
+    private String getNumbers(final short[] numbers) {
+      String text = "";
+
+      for(int i = 0; i < numbers.length; i++) {
+        text += (i == 0 ? "" : decode(table[40] - 1, (table[40] - 1) | 0x70, -table[39]))
+            + numbers[i];
+      }
+      return text;
+    }
+
+    /**
      * Each date is reparsed from the input pattern and reformatted; the results are joined with
      * the same separator getDate(short[]) uses, and an empty array gives an empty string.
      */
@@ -347,28 +360,26 @@ abstract class CalendarEvent {
         }
 
         if(byWeekNo != null) {
-          // These arrays are concatenated directly, so their default Object text is added instead
-          // of the values.
           rrule.append(decode(table[176], 155, -table[13]) +
-                      byWeekNo +
+                      getNumbers(byWeekNo) +
                       decode(-table[16], 83, -table[39]));
         }
 
         if(byYearDay != null) {
           rrule.append(decode(table[176], -table[12], table[134]) +
-                      byYearDay +
+                      getNumbers(byYearDay) +
                       decode(-table[16], 83, -table[39]));
         }
 
         if(byMonthDay!= null) {
           rrule.append(decode(table[176], 120, table[21]) +
-                      byMonthDay +
+                      getNumbers(byMonthDay) +
                       decode(-table[16], 83, -table[39]));
         }
 
         if(byDay != null) {
           rrule.append(decode(table[176], 137, -table[26]) +
-                      byDay +
+                      getNumbers(byDay) +
                       decode(-table[16], 83, -table[39]));
         }
         // This builder is discarded, so the prefix never reaches the returned rule.
