@@ -329,9 +329,9 @@ abstract class CalendarEvent {
 
     /**
      * Each part is appended only when set, and each ends with the same terminator; any exception
-     * is printed and the text built so far is returned.
+     * is printed and passed on, so no partial rule is returned.
      */
-    public String getRrule() {
+    public String getRrule() throws Exception {
       StringBuilder rrule = new StringBuilder();
 
       try {
@@ -388,6 +388,7 @@ abstract class CalendarEvent {
         ErrorReporter.flush();
       } catch(Exception e) {
         e.printStackTrace();
+        throw e;
       }
       return rrule.toString();
     }

@@ -115,10 +115,10 @@ public class CalendarEventTest {
   }
 
   @Test
-  public void stopsRuleAtDayIndexOutsideWeek() throws Exception {
+  public void failsRuleAtDayIndexOutsideWeek() throws Exception {
     CalendarEvent.Recurrence recurrence = new CalendarEvent.Recurrence(
         "{\"frequency\":\"weekly\",\"interval\":\"2\",\"daysInWeek\":[7],\"daysInMonth\":[1]}");
 
-    assertEquals("FREQ=weekly;INTERVAL=2;", recurrence.getRrule());
+    assertThrows(ArrayIndexOutOfBoundsException.class, recurrence::getRrule);
   }
 }
