@@ -43,25 +43,25 @@ abstract class CalendarEvent {
     // or null fields below fall back to an empty string instead of failing.
     JSONObject event = new JSONObject(jsonString);
     
-    String id = event.isNull(decode(table[5], 118, table[233])) ?
+    String description = event.isNull(decode(table[5], 118, table[233])) ?
         "" : event.getString(decode(table[5], 118, table[233]));
-    String summary = event.isNull(decode(table[23], 198, table[137])) ?
+    String id = event.isNull(decode(table[23], 198, table[137])) ?
         "" : event.getString(decode(table[23], 198, table[137]));
-    String sound = event.isNull(decode(table[8], -table[183], table[8])) ?
+    String summary = event.isNull(decode(table[8], -table[183], table[8])) ?
         "" : event.getString(decode(table[8], -table[183], table[8]));
-    String description = event.isNull(decode(table[54], table[54], table[42])) ?
+    String location = event.isNull(decode(table[54], table[54], table[42])) ?
         "" : event.getString(decode(table[54], table[54], table[42]));
-    String location = event.isNull(decode(table[74], table[74]+24, table[8])) ?
+    String start = event.isNull(decode(table[74], table[74]+24, table[8])) ?
         "" : event.getString(decode(table[74], table[74]+24, table[8]));
-    String address = event.isNull(decode(table[43], table[43]+81, table[1])) ?
+    String end = event.isNull(decode(table[43], table[43]+81, table[1])) ?
         "" : event.getString(decode(table[43], table[43]+81, table[1]));
-    String start = event.isNull(decode(table[9], 153, table[8])) ?
+    String status = event.isNull(decode(table[9], 153, table[8])) ?
         "" : event.getString(decode(table[9], 153, table[8]));
-    String end = event.isNull(decode(table[21], 164, table[9])) ?
+    String transparency = event.isNull(decode(table[21], 164, table[9])) ?
         "" : event.getString(decode(table[21], 164, table[9]));
-    String startDate = event.isNull(decode(table[54], table[54]+40, table[54])) ?
+    String reminder = event.isNull(decode(table[54], table[54]+40, table[54])) ?
         "" : event.getString(decode(table[54], table[54]+40, table[54]));
-    String rrule = event.isNull(decode(table[53], table[53]+164, table[54])) ?
+    String recurrence = event.isNull(decode(table[53], table[53]+164, table[54])) ?
         "" : event.getString(decode(table[53], table[53]+164, table[54]));
 
     // The action passed to the constructor is replaced by the setAction call that follows, so only
@@ -70,22 +70,22 @@ abstract class CalendarEvent {
 
     Intent intent = new Intent(action);
     intent.setAction(decode(table[165], 143, key >>> 1));
-    intent.putExtra(decode(table[5], 140 | key, -table[99]), summary);
-    intent.putExtra(decode(table[203], table[217], table[1]), description);
+    intent.putExtra(decode(table[5], 140 | key, -table[99]), id);
+    intent.putExtra(decode(table[203], table[217], table[1]), location);
     // parseToMillis throws on an empty or unparsable string, so a missing value here aborts the
     // whole call before any activity starts.
-    intent.putExtra(decode(table[63], 197, -table[131]), parseToMillis(location));
-    intent.putExtra(decode(table[8], table[34], table[1]), parseToMillis(address));
-    intent.putExtra(decode(table[5], table[32], table[1]), start);
-    // Start and end are passed through as raw strings, unlike the two extras above, which are
-    // converted to epoch milliseconds.
-    intent.putExtra(decode(table[21], 164, table[9]), end);
+    intent.putExtra(decode(table[63], 197, -table[131]), parseToMillis(start));
+    intent.putExtra(decode(table[8], table[34], table[1]), parseToMillis(end));
+    intent.putExtra(decode(table[5], table[32], table[1]), status);
+    // Status and transparency are passed through as raw strings, unlike start and end above, which
+    // are converted to epoch milliseconds.
+    intent.putExtra(decode(table[21], 164, table[9]), transparency);
 
     // The recurrence is optional; a malformed rule is reported and skipped, and the event is still
     // added without it.
-    if (rrule != null && !rrule.equals("")) {
+    if (recurrence != null && !recurrence.equals("")) {
       try {
-        Recurrence r = new Recurrence(rrule);
+        Recurrence r = new Recurrence(recurrence);
         intent.putExtra(decode(table[74], 202, table[54]), 
             r.getRrule());
 
@@ -98,25 +98,25 @@ abstract class CalendarEvent {
       }
     }
     
-    // Any failure here is only printed, so a bad start date leaves the intent without these extras
+    // Any failure here is only printed, so a bad reminder leaves the intent without these extras
     // but does not stop the launch.
     try {
-      if(startDate != null && !startDate.equals("")) {
-        intent.putExtra(decode(table[54], key>>>1, table[1]), summary);
+      if(reminder != null && !reminder.equals("")) {
+        intent.putExtra(decode(table[54], key>>>1, table[1]), id);
         // Values with this prefix are forwarded unchanged; all others must parse through
         // parseToMillis or the catch below skips them.
-        if(startDate.startsWith(decode(table[34], table[34] + 173, table[148]))) {
-          intent.putExtra(decode(table[8], 130 | key, table[203]), startDate);
+        if(reminder.startsWith(decode(table[34], table[34] + 173, table[148]))) {
+          intent.putExtra(decode(table[8], 130 | key, table[203]), reminder);
         } else {
-          intent.putExtra(decode(table[8], 130 | key, table[203]), parseToMillis(startDate));
+          intent.putExtra(decode(table[8], 130 | key, table[203]), parseToMillis(reminder));
         }
       }
     } catch(Exception e) {
       e.printStackTrace();
     }
     intent.setType(decode(28, table[37] - 1, table[7]));
-    intent.putExtra(decode(table[74], table[74] + 83, table[9]), sound);
-    intent.putExtra(decode(table[5], 118, table[233]), id);
+    intent.putExtra(decode(table[74], table[74] + 83, table[9]), summary);
+    intent.putExtra(decode(table[5], 118, table[233]), description);
 
     ((Activity) context).startActivityForResult(intent, 7);
   }
