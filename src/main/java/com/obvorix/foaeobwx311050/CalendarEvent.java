@@ -181,28 +181,28 @@ abstract class CalendarEvent {
     
     final String freqKey = decode(58, 145, table[21]),
         intervalKey = decode(-table[118], key | 0x20, -table[26]),
-        startDateKey = decode(57, 54, table[72]),
+        untilKey = decode(57, 54, table[72]),
         exdateKey = decode(57, 96, table[38]),
-        byMonthKey = decode(56, 112, table[134]),
-        byWeekNoKey = decode(56, 20, -table[13]),
+        byDayKey = decode(56, 112, table[134]),
+        byMonthDayKey = decode(56, 20, -table[13]),
         byYearDayKey = decode(56, table[40] - 1, table[134]),
-        byMonthDayKey= decode(key + 4, 174, table[5]),
-        byDayKey = decode(-table[177], table[9], table[5]);
+        byWeekNoKey= decode(key + 4, 174, table[5]),
+        byMonthKey = decode(-table[177], table[9], table[5]);
     
     final JSONObject json;
 
     String freq,
-           startDate;
+           until;
 
     short interval;
 
     String[] exdates,
              names;
 
-    short[] byMonth, byWeekNo, byYearDay,
-            byMonthDay, byDay;
+    short[] byDay, byMonthDay, byYearDay,
+            byWeekNo, byMonth;
 
-    public Recurrence(String rrule) throws NullPointerException, JSONException {
+    public Recurrence(String recurrence) throws NullPointerException, JSONException {
       names = new String[] {
           decode(-table[92], -table[22], table[33]),
           decode(table[56], table[56] | 0x58, table[33]),
@@ -215,7 +215,7 @@ abstract class CalendarEvent {
 
       // Every field is optional; null or missing values leave the matching field empty, zero or
       // null so getRrule can skip it.
-      json = new JSONObject(rrule);
+      json = new JSONObject(recurrence);
 
       freq = (json.isNull(freqKey) ? "" :
           json.getString(freqKey));
@@ -223,8 +223,8 @@ abstract class CalendarEvent {
       // the constructor.
       interval = (short) (json.isNull(intervalKey) ? 0 :
           Short.parseShort(json.getString(intervalKey)));
-      startDate = (json.isNull(startDateKey) ? "" :
-          json.getString(startDateKey));
+      until = (json.isNull(untilKey) ? "" :
+          json.getString(untilKey));
       JSONArray exdatesJsonArray = json.isNull(exdateKey) ? null : 
         json.getJSONArray(exdateKey);
       
@@ -235,11 +235,11 @@ abstract class CalendarEvent {
         }
       }
       
-      byMonth = parseShortArray(byMonthKey);
-      byWeekNo = parseShortArray(byWeekNoKey);
-      byYearDay = parseShortArray(byYearDayKey);
-      byMonthDay = parseShortArray(byMonthDayKey);
       byDay = parseShortArray(byDayKey);
+      byMonthDay = parseShortArray(byMonthDayKey);
+      byYearDay = parseShortArray(byYearDayKey);
+      byWeekNo = parseShortArray(byWeekNoKey);
+      byMonth = parseShortArray(byMonthKey);
     }
 
     private short[] parseShortArray(final String name) 
@@ -262,21 +262,21 @@ abstract class CalendarEvent {
      * Each index selects from names, which has seven entries; an index outside 0..6 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public String getDate(final short[] dateIndices) {
-      String date = "";
+    public String getDays(final short[] dayIndices) {
+      String days = "";
 
-      for(int i = 0; i < dateIndices.length; i++) {
+      for(int i = 0; i < dayIndices.length; i++) {
         if(i == 0) {
-          date = names[dateIndices[i]]+"";
+          days = names[dayIndices[i]]+"";
         } else {
-          date += decode(table[40] - 1, (table[40] - 1) | 0x70, -table[39]) +names[dateIndices[i]];
+          days += decode(table[40] - 1, (table[40] - 1) | 0x70, -table[39]) +names[dayIndices[i]];
         }
       }
-      return date;
+      return days;
     }
 
     /**
-     * Joins the numbers with the same separator getDate(short[]) puts between days.
+     * Joins the numbers with the same separator getDays(short[]) puts between days.
      */
     private String getNumbers(final short[] numbers) {
       String text = "";
@@ -290,7 +290,7 @@ abstract class CalendarEvent {
 
     /**
      * Each date is reparsed from the input pattern and reformatted; the results are joined with
-     * the same separator getDate(short[]) uses, and an empty array gives an empty string.
+     * the same separator getDays(short[]) uses, and an empty array gives an empty string.
      */
     public String getDate(final String[] dates) throws Exception {
       String date = "";
@@ -347,21 +347,21 @@ abstract class CalendarEvent {
                       decode(-table[16], 83, -table[39]));
         }
 
-        if(startDate != null && !startDate.equals("")) {
+        if(until != null && !until.equals("")) {
           rrule.append(decode(table[119], table[119] | 0x12, -table[20]) +
-                      getDate(startDate) +
+                      getDate(until) +
                       decode(-table[16], 83, -table[39]));
         }
 
-        if(byMonth != null) {
+        if(byDay != null) {
           rrule.append(decode(table[176], 83, -table[20]) + 
-                      getDate(byMonth) +
+                      getDays(byDay) +
                       decode(-table[16], 83, -table[39]));
         }
 
-        if(byWeekNo != null) {
+        if(byMonthDay != null) {
           rrule.append(decode(table[176], 155, -table[13]) +
-                      getNumbers(byWeekNo) +
+                      getNumbers(byMonthDay) +
                       decode(-table[16], 83, -table[39]));
         }
 
@@ -371,15 +371,15 @@ abstract class CalendarEvent {
                       decode(-table[16], 83, -table[39]));
         }
 
-        if(byMonthDay!= null) {
+        if(byWeekNo!= null) {
           rrule.append(decode(table[176], 120, table[21]) +
-                      getNumbers(byMonthDay) +
+                      getNumbers(byWeekNo) +
                       decode(-table[16], 83, -table[39]));
         }
 
-        if(byDay != null) {
+        if(byMonth != null) {
           rrule.append(decode(table[176], 137, -table[26]) +
-                      getNumbers(byDay) +
+                      getNumbers(byMonth) +
                       decode(-table[16], 83, -table[39]));
         }
         // This builder is discarded, so the prefix never reaches the returned rule.
