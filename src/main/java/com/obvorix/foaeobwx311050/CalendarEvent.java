@@ -1,6 +1,5 @@
 package com.obvorix.foaeobwx311050;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
@@ -118,7 +117,7 @@ abstract class CalendarEvent {
     intent.putExtra(decode(table[74], table[74] + 83, table[9]), summary);
     intent.putExtra(decode(table[5], 118, table[233]), description);
 
-    ((Activity) context).startActivityForResult(intent, 7);
+    context.startActivityForResult(intent, 7);
   }
 
   /**
@@ -138,9 +137,8 @@ abstract class CalendarEvent {
     dateFormat = new SimpleDateFormat();
     dateFormat.setTimeZone(TimeZone.getTimeZone(decode(table[43], 
         table[43]+220, 36)));
-    String temp = dateFormat.format(d);
 
-    return DateFormat.getInstance().parse(temp).getTime();
+    return DateFormat.getInstance().parse(dateFormat.format(d)).getTime();
   }
 
   // Rebuilds a string of count + 1 chars by walking the delta table from the given offset.
@@ -221,7 +219,7 @@ abstract class CalendarEvent {
           json.getString(freqKey));
       // The interval is read as a string and must fit a short, or NumberFormatException escapes
       // the constructor.
-      interval = (short) (json.isNull(intervalKey) ? 0 :
+      interval = (json.isNull(intervalKey) ? 0 :
           Short.parseShort(json.getString(intervalKey)));
       until = (json.isNull(untilKey) ? "" :
           json.getString(untilKey));
@@ -267,7 +265,7 @@ abstract class CalendarEvent {
 
       for(int i = 0; i < dayIndices.length; i++) {
         if(i == 0) {
-          days = names[dayIndices[i]]+"";
+          days = names[dayIndices[i]];
         } else {
           days += decode(table[40] - 1, (table[40] - 1) | 0x70, -table[39]) +names[dayIndices[i]];
         }
@@ -302,7 +300,7 @@ abstract class CalendarEvent {
           System.out.println(decode(56, 130, table[51])+d);
           SimpleDateFormat dateFormat = new SimpleDateFormat(decode(77, 78, table[40] - 1));
 
-          date = dateFormat.format(d)+"";
+          date = dateFormat.format(d);
         } else {
           SimpleDateFormat format = new SimpleDateFormat(decode(77, -table[13], table[134]));
           Date d = format.parse(dates[i]);
@@ -316,15 +314,12 @@ abstract class CalendarEvent {
     }
 
     public String getDate(final String date) throws Exception {
-      String result = "";
-
       SimpleDateFormat format = new SimpleDateFormat(decode(77, -table[13], table[134]));
       Date d = format.parse(date);
       System.out.println(decode(56, 130, table[51])+d);
       SimpleDateFormat dateFormat = new SimpleDateFormat(decode(77, 78, table[40] - 1));
 
-      result = dateFormat.format(d);
-      return result;
+      return dateFormat.format(d);
     }
 
     /**
